@@ -1,0 +1,5 @@
+package kr.co.dormerex.nanoflow.core;
+
+public interface BpelConcurrentAware {
+	boolean isConcurrentBpelExecutionContextAware();
+}

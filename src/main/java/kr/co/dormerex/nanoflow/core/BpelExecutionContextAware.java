@@ -1,0 +1,5 @@
+package kr.co.dormerex.nanoflow.core;
+
+public interface BpelExecutionContextAware {
+	void setBpelExecutionContext(BpelExecutionContext bpelExecutionContext);
+}

@@ -1,0 +1,5 @@
+package kr.co.dormerex.nanoflow.core.visitor;
+
+public interface Acceptor {
+	void accept(BpelVisitor visitor);
+}

@@ -1,0 +1,7 @@
+package kr.co.dormerex.nanoflow.core.visitor;
+
+import kr.co.dormerex.nanoflow.core.activity.Activity;
+
+public interface BpelVisitor {
+	void visit(Activity activity);
+}

@@ -1,0 +1,22 @@
+package kr.co.dormerex.nanoflow.util;
+
+import java.util.List;
+
+import org.jaxen.JaxenException;
+import org.jaxen.dom.DOMXPath;
+
+public class NanoFlowXPath extends DOMXPath {
+
+	private static final long serialVersionUID = 1L;
+
+	public NanoFlowXPath(String xpathExpr) throws JaxenException {
+		super(xpathExpr);
+	}
+	
+	@Override
+	public Object evaluate(Object context) throws JaxenException {
+		List<?> answer = selectNodes(context);
+
+		return answer;
+	}	
+}

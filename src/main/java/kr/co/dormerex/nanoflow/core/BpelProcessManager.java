@@ -618,6 +618,7 @@ public class BpelProcessManager extends AbstractManagement implements BpelActivi
 			BpelProcess bpelProcess = getRepositoryBpelProcess(activity);
 			bpelProcess.incrementRunningBpelProcessSize();
 			getRunningBpelProcesses().put(activity.getId(), activity);
+			registerMBean(activity);
 		}
 	}
 
@@ -632,6 +633,7 @@ public class BpelProcessManager extends AbstractManagement implements BpelActivi
 			}catch (Exception e) { }
 			
 			getRunningBpelProcesses().remove(activity.getId());
+			unregisterMBean(activity);
 			
 			sendNotification("onEnd", activity);
 		}

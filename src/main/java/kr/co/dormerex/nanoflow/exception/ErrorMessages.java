@@ -27,7 +27,7 @@ public class ErrorMessages {
     		return format(aKey, new Object[] {aParam});
     	}
 
-    	public static String format(String aKey, Object[] aArgs){
+    	public static String format(String aKey, Object... aArgs){
     		String template = getString(aKey);
     		return MessageFormat.format(template, aArgs);
     	}

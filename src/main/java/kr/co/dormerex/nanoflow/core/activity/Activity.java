@@ -470,6 +470,57 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 		inputs.add(inputData);
 	}
 
+	/**
+	 * reads the <input .../> children
+	 * @return the variable of the <output variable="..."/> child, or null
+	 */
+	protected String readInputsAndOutput(Node node){
+		String output = null;
+		NodeList list = node.getChildNodes();
+		for(int i = 0; i < list.getLength(); i++){
+			Node child = list.item(i);
+			if(TAG_INPUT.equals(child.getNodeName()))
+				addInputs(child);
+			else if(TAG_OUTPUT.equals(child.getNodeName()))
+				output = getAttribute(child, TAG_VARIABLE);
+		}
+		return output;
+	}
+
+	/**
+	 * @return the classes of the inputs: an input's type, else its variable's declared class
+	 */
+	protected Class<?>[] getInputTypes(){
+		Class<?>[] types = new Class<?>[inputs.size()];
+		for(int i = 0; i < types.length; i++){
+			InputData inputData = inputs.get(i);
+			types[i] = inputData.getType() != null ? inputData.getType()
+					: getBpelExecutionContext().getVariableData().getClazz(inputData.getInput());
+		}
+		return types;
+	}
+
+	/**
+	 * @return the values of the inputs: a variable's value, else the constant as a value of its type
+	 */
+	protected Object[] getInputValues(){
+		Object[] values = new Object[inputs.size()];
+		for(int i = 0; i < values.length; i++){
+			InputData inputData = inputs.get(i);
+			values[i] = inputData.isVariable() ? getVariable(inputData.getInput())
+					: POJOType.getValue(inputData.getType(), inputData.getInput());
+		}
+		return values;
+	}
+
+	/**
+	 * sets the output variable, if any, to the value converted to the variable's declared class
+	 */
+	protected void setOutputVariable(String output, Object value){
+		if(output != null)
+			setVariable(output, POJOType.getPrimitiveValueAs(value, getBpelExecutionContext().getVariableData().getClazz(output)));
+	}
+
 	protected Object getValueFromNode(Node node, String vname, Class<?> clazz){
 		if(!POJOType.isPrimitiveOrString(clazz))
 			return null;

@@ -1,0 +1,44 @@
+package kr.co.dormerex.nanoflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kr.co.dormerex.nanoflow.core.activity.BpelProcess;
+
+import org.junit.Test;
+
+public class ControlTest extends NanoFlowTestSupport {
+
+	@Test
+	public void switchTakesTheFirstCaseThatHoldsElseTheOtherwise() {
+		assertEquals("negative", run("switch", -4).getReplyMessage());
+		assertEquals("zero", run("switch", 0).getReplyMessage());
+		assertEquals("positive", run("switch", 7).getReplyMessage());
+	}
+
+	@Test
+	public void terminateFailsTheProcessAndSkipsTheRest() {
+		BpelProcess process = run("terminate");
+
+		assertFalse(process.isProcessSucceess());
+		assertEquals(1, variable(process, "step"));
+	}
+
+	@Test
+	public void whileOverCollectionsAndFlowBranches() {
+		Map<String, Integer> prices = new LinkedHashMap<String, Integer>();
+		prices.put("x", 1);
+		BpelProcess process = run("control", Arrays.asList("p", "q"), prices);
+
+		assertTrue(String.valueOf(process.getThrowable()), process.isProcessSucceess());
+		assertEquals(Arrays.asList("p", "q", "x"), variable(process, "out"));
+		assertEquals(1, variable(process, "idx"));
+		assertEquals("A", variable(process, "a"));
+		assertEquals("B", variable(process, "b"));
+	}
+}

@@ -1,0 +1,37 @@
+package kr.co.dormerex.nanoflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.TimeUnit;
+
+import kr.co.dormerex.nanoflow.core.activity.BpelProcess;
+
+import org.junit.Test;
+
+public class PartnerTest extends NanoFlowTestSupport {
+
+	@Test
+	public void invokesBeansASubProcessAndAScript() {
+		BpelProcess process = run("partners");
+
+		assertTrue(String.valueOf(process.getThrowable()), process.isProcessSucceess());
+		assertEquals(5, variable(process, "sum"));
+		assertEquals(10L, variable(process, "total"));	// sum(int...) of 2, 3 and 5
+		assertEquals(20, variable(process, "twice"));	// the sub-process twice
+		assertEquals(40, process.getReplyMessage());	// the script doubles it
+	}
+
+	@Test
+	public void aForkedSubProcessRunsOnThePoolWhileTheCallerGoesOn() throws Exception {
+		BpelProcess process = run("fork", "forked");
+
+		assertTrue(process.isProcessSucceess());
+		assertNull(calc().records.peek());
+		Object[] record = calc().records.poll(5, TimeUnit.SECONDS);
+		assertEquals("forked", record[0]);
+		assertNotSame(Thread.currentThread(), record[1]);
+	}
+}

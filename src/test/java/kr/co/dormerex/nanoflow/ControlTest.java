@@ -2,6 +2,7 @@ package kr.co.dormerex.nanoflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -40,5 +41,29 @@ public class ControlTest extends NanoFlowTestSupport {
 		assertEquals(1, variable(process, "idx"));
 		assertEquals("A", variable(process, "a"));
 		assertEquals("B", variable(process, "b"));
+	}
+
+	@Test
+	public void aFaultInAFlowBranchLetsTheOtherBranchesGoOnWithContinueOtherThreadsOnEx() {
+		BpelProcess process = run("flowfault");
+
+		assertFalse(process.isProcessSucceess());
+		assertEquals("A", variable(process, "a"));
+		assertNull(variable(process, "b"));
+	}
+
+	@Test
+	public void aFlowThatOutlastsTheFlowTimeoutFails() throws Exception {
+		manager.setFlowTimeout(300);
+		try {
+			BpelProcess process = newProcess("flowslow").execute(new Object[0]);	// on the pool: the flow interrupts its own thread
+			for (int i = 0; i < 500 && process.getThrowable() == null; i++) {
+				Thread.sleep(10);
+			}
+			assertEquals("flow sub activity timeout", process.getThrowable().getMessage());
+			assertNull(variable(process, "a"));
+		} finally {
+			manager.setFlowTimeout(3600000);
+		}
 	}
 }

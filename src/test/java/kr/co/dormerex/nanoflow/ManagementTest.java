@@ -73,6 +73,8 @@ public class ManagementTest {
 		ObjectName instance = new ObjectName(PROCESS + ",Id=" + waiting.getId());
 		assertEquals("waitValue", server.getAttribute(instance, "RunningActivity"));
 		assertTrue(server.getAttribute(new ObjectName(MANAGER), "CorrelationIds").toString().contains("j1"));
+		server.invoke(new ObjectName(MANAGER), "removeCorrelationId", new Object[] { "j1" }, new String[] { String.class.getName() });
+		assertFalse(manager.getCorrelations().containsKey("j1"));
 
 		server.invoke(instance, "kill", null, null);
 		assertFalse(manager.getRunningBpelProcesses().containsKey(waiting.getId()));

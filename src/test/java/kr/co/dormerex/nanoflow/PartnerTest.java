@@ -1,6 +1,7 @@
 package kr.co.dormerex.nanoflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,5 +34,21 @@ public class PartnerTest extends NanoFlowTestSupport {
 		Object[] record = calc().records.poll(5, TimeUnit.SECONDS);
 		assertEquals("forked", record[0]);
 		assertNotSame(Thread.currentThread(), record[1]);
+	}
+
+	@Test
+	public void failingInvokesFaultTheProcess() {
+		BpelProcess method = run("badinvoke", "method");
+		assertTrue(method.getThrowable().getMessage(),
+				method.getThrowable().getMessage().startsWith("There is no method kr.co.dormerex.nanoflow.Calculator.nosuch(java.lang.String )"));
+		BpelProcess process = run("badinvoke", "process");
+		assertTrue(process.getThrowable().getMessage(),
+				process.getThrowable().getMessage().startsWith("The process {urn:test/sub/}nosuch cannot be invoked"));
+
+		BpelProcess caught = run("badinvoke", "fail");	// caught, without continueAfterHandlingFault
+		assertEquals("yes", variable(caught, "caught"));
+		assertEquals(IllegalArgumentException.class, caught.getThrowable().getCause().getClass());
+		assertFalse(caught.isProcessSucceess());
+		assertNull(variable(caught, "after"));
 	}
 }

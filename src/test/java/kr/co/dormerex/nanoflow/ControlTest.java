@@ -61,7 +61,7 @@ public class ControlTest extends NanoFlowTestSupport {
 				Thread.sleep(10);
 			}
 			assertEquals("flow sub activity timeout", process.getThrowable().getMessage());
-			assertNull(variable(process, "a"));
+			assertFalse(process.isProcessSucceess());
 		} finally {
 			manager.setFlowTimeout(3600000);
 		}

@@ -64,12 +64,16 @@ public class ManagementTest {
 		return processContext.newBpelProcess(new QName("urn:test", "receive"));
 	}
 
+	private void waitForCorrelation(String corId) throws InterruptedException {
+		for (int i = 0; i < 500 && !manager.getCorrelations().containsKey(corId); i++) {
+			Thread.sleep(10);
+		}
+	}
+
 	@Test
 	public void runningInstancesAndCountsOverJmx() throws Exception {
 		BpelProcess waiting = newReceive().execute(new Object[] { "j1" });
-		for (int i = 0; i < 500 && !manager.getCorrelations().containsKey("j1"); i++) {
-			Thread.sleep(10);
-		}
+		waitForCorrelation("j1");
 		ObjectName instance = new ObjectName(PROCESS + ",Id=" + waiting.getId());
 		assertEquals("waitValue", server.getAttribute(instance, "RunningActivity"));
 		assertTrue(server.getAttribute(new ObjectName(MANAGER), "CorrelationIds").toString().contains("j1"));
@@ -120,6 +124,7 @@ public class ManagementTest {
 		manager.setReceiveTimeout(1500);
 
 		BpelProcess process = newReceive().execute(new Object[] { "n1" });
+		waitForCorrelation("n1");
 		manager.shutdown(5000);
 
 		assertEquals(0, manager.getRunningBpelProcessSize());

@@ -36,16 +36,9 @@ public class XmlFunction extends ExtendedFunction {
 
 		public Object call(Context xpath, List args) throws FunctionCallException {
 			try {
-				Object first = getFirstArgValue(args.get(0), Node.class.getSimpleName());
-				checkTypeOfValue(first, Node.class);
-
-				String expression = (String)args.get(1);
-				Object selected = new DOMXPath(expression).selectSingleNode(first);
-				if (selected == null) {
-					return null;
-				}
+				Node selected = selectNode(args);
 				
-				return ((Node) selected).getTextContent();
+				return selected == null ? null : selected.getTextContent();
 			} catch( Exception e ) {
 				throw new FunctionCallException(e);
 			}
@@ -58,16 +51,12 @@ public class XmlFunction extends ExtendedFunction {
 
 		public Object call(Context xpath, List args) throws FunctionCallException {
 			try {
-				Object first = getFirstArgValue(args.get(0), Node.class.getSimpleName());
-				checkTypeOfValue(first, Node.class);
-
-				String expression = (String)args.get(1);
-				Object selected = new DOMXPath(expression).selectSingleNode(first);
+				Node selected = selectNode(args);
 				if (selected == null) {
-					throw new IllegalArgumentException("no node is selected by the xpath: " + expression);
+					throw new IllegalArgumentException("no node is selected by the xpath: " + args.get(1));
 				}
 				
-				((Node) selected).setTextContent(String.valueOf(args.get(2)));
+				selected.setTextContent(String.valueOf(args.get(2)));
 				
 				return Boolean.TRUE;
 			} catch( Exception e ) {
@@ -76,5 +65,12 @@ public class XmlFunction extends ExtendedFunction {
 		}
 
 	}
-	
+
+	// the first node that the xpath (2nd argument) selects from the node (1st argument)
+	private Node selectNode(List args) throws Exception {
+		Object first = getFirstArgValue(args.get(0), Node.class.getSimpleName());
+		checkTypeOfValue(first, Node.class);
+
+		return (Node) new DOMXPath((String)args.get(1)).selectSingleNode(first);
+	}
 }

@@ -10,7 +10,6 @@ import kr.co.dormerex.nanoflow.exception.ErrorMessages;
 import kr.co.dormerex.nanoflow.exception.ReceiveTimeoutException;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * correlation 이 없으면 요청 메시지를, 있으면 BpelProcessManager.awake 로 그 correlation id 에 보내진 메시지를 입력 변수로 받는다
@@ -149,12 +148,7 @@ public class Receive extends Activity {
 	protected Activity read(Node node) {
 		correlation = getAttrValueIgnoreExceptionNullReturn(node, TAG_CORRELATION);
 		readTimeout(node);
-		NodeList list = node.getChildNodes();
-		for (int i = 0; i < list.getLength(); i++) {
-			if (TAG_INPUT.equals(list.item(i).getNodeName())) {
-				addInputs(list.item(i));
-			}
-		}
+		readInputsAndOutput(node);
 		return this;
 	}
 }

@@ -31,6 +31,15 @@ public class ControlTest extends NanoFlowTestSupport {
 	}
 
 	@Test
+	public void exitEndsTheProcessAsASuccessAndSkipsTheRest() {
+		BpelProcess process = run("exit");
+
+		assertTrue(String.valueOf(process.getThrowable()), process.isProcessSucceess());
+		assertEquals(1, process.getReplyMessage());
+		assertEquals(1, variable(process, "step"));
+	}
+
+	@Test
 	public void whileOverCollectionsAndFlowBranches() {
 		Map<String, Integer> prices = new LinkedHashMap<String, Integer>();
 		prices.put("x", 1);

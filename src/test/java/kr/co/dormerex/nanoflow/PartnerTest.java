@@ -37,6 +37,18 @@ public class PartnerTest extends NanoFlowTestSupport {
 	}
 
 	@Test
+	public void aContextAwareBeanSeesTheContextOfEachInvokingInstance() throws Exception {
+		BpelProcess first = newProcess("context").execute("first");	// both on the pool, in the bean at once
+		BpelProcess second = newProcess("context").execute("second");
+		for (int i = 0; i < 500 && (first.getReplyMessage() == null || second.getReplyMessage() == null); i++) {
+			Thread.sleep(10);
+		}
+
+		assertEquals(String.valueOf(first.getThrowable()), "first first", first.getReplyMessage());
+		assertEquals(String.valueOf(second.getThrowable()), "second second", second.getReplyMessage());
+	}
+
+	@Test
 	public void failingInvokesFaultTheProcess() {
 		BpelProcess method = run("badinvoke", "method");
 		assertTrue(method.getThrowable().getMessage(),

@@ -676,6 +676,9 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 		else if (nodeName.equals(Activity.TAG_TERMINATE))
 			activity = new Terminate(bpelExecutionContext);
 		
+		else if (nodeName.equals(Activity.TAG_EXIT))
+			activity = new Exit(bpelExecutionContext);
+		
 		else if (nodeName.equals(Activity.TAG_THROW))
 			activity = new Throw(bpelExecutionContext);
 		
@@ -909,6 +912,7 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 	public static final transient String TAG_SEQUENCE = "sequence";
 	public static final transient String TAG_SWITCH = "switch";
 	public static final transient String TAG_TERMINATE = "terminate";
+	public static final transient String TAG_EXIT = "exit";
 	public static final transient String TAG_THROW = "throw";
 	public static final transient String TAG_WAIT = "wait";
 	public static final transient String TAG_WHILE = "while";

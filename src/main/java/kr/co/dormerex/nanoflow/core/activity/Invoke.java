@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import javax.xml.namespace.QName;
 
 import kr.co.dormerex.nanoflow.core.BpelExecutionContext;
+import kr.co.dormerex.nanoflow.core.BpelExecutionContextAware;
 import kr.co.dormerex.nanoflow.core.data.PartnerData;
 import kr.co.dormerex.nanoflow.exception.BpelException;
 import kr.co.dormerex.nanoflow.exception.ErrorKey;
@@ -52,6 +53,9 @@ public class Invoke extends Activity {
 		Class<?>[] parameterTypes = getInputTypes();
 		Object[] parameters = getInputValues();
 		Object result;
+		getBpelExecutionContext().setCurrentBpelExecutionContext();
+		if (bean instanceof BpelExecutionContextAware)
+			((BpelExecutionContextAware) bean).setBpelExecutionContext(getBpelExecutionContext());
 		try {
 			try {
 				result = bean.getClass().getMethod(operation, parameterTypes).invoke(bean, parameters);

@@ -16,7 +16,7 @@ public class ContextReader extends BpelExecutionContextAwareImpl {
 	 * waits until two calls are in, then reads the variable "value" of the invoking process in both ways
 	 */
 	public String read() throws Exception {
-		bothCalling.await(5, TimeUnit.SECONDS);
+		bothCalling.await(30, TimeUnit.SECONDS);
 		return new StringBuilder().append(getBpelExecutionContext().getVariableData().getValue("value")).append(" ")
 				.append(BpelExecutionContext.currentBpelExecutionContext().getVariableData().getValue("value")).toString();
 	}

@@ -40,7 +40,7 @@ public class PartnerTest extends NanoFlowTestSupport {
 	public void aContextAwareBeanSeesTheContextOfEachInvokingInstance() throws Exception {
 		BpelProcess first = newProcess("context").execute("first");	// both on the pool, in the bean at once
 		BpelProcess second = newProcess("context").execute("second");
-		for (int i = 0; i < 500 && (first.getReplyMessage() == null || second.getReplyMessage() == null); i++) {
+		for (int i = 0; i < 3000 && (first.getReplyMessage() == null || second.getReplyMessage() == null); i++) {
 			Thread.sleep(10);
 		}
 

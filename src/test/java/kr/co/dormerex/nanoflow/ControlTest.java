@@ -65,12 +65,12 @@ public class ControlTest extends NanoFlowTestSupport {
 	public void aFlowThatOutlastsTheFlowTimeoutFails() throws Exception {
 		manager.setFlowTimeout(300);
 		try {
-			BpelProcess process = newProcess("flowslow").execute(new Object[0]);	// on the pool: the flow interrupts its own thread
-			for (int i = 0; i < 500 && process.getThrowable() == null; i++) {
-				Thread.sleep(10);
-			}
+			BpelProcess process = run("flowslow");
+
 			assertEquals("flow sub activity timeout", process.getThrowable().getMessage());
 			assertFalse(process.isProcessSucceess());
+			Thread.sleep(300);	// the branch ends after the flow, and leaves the caller's thread alone
+			assertFalse(Thread.interrupted());
 		} finally {
 			manager.setFlowTimeout(3600000);
 		}

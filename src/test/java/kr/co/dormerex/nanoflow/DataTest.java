@@ -38,6 +38,20 @@ public class DataTest extends NanoFlowTestSupport {
 	}
 
 	@Test
+	public void getProcIdKeepsOneIdAProcessAlsoWhenProcessesEvaluateAtOnce() throws Exception {
+		BpelProcess fresh = newProcess("procid");
+		assertEquals(fresh.getProcId(), fresh.getProcId());
+
+		BpelProcess first = newProcess("procid").execute(new Object[0]);
+		BpelProcess second = newProcess("procid").execute(new Object[0]);
+		for (int i = 0; i < 500 && (first.getReplyMessage() == null || second.getReplyMessage() == null); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(first.getProcId() + " " + first.getProcId(), first.getReplyMessage());
+		assertEquals(second.getProcId() + " " + second.getProcId(), second.getReplyMessage());
+	}
+
+	@Test
 	public void aFunctionOnAValueOfTheWrongTypeFaultsTheProcess() {
 		BpelProcess process = run("arraysize");
 

@@ -1,10 +1,16 @@
 package kr.co.dormerex.nanoflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -13,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.namespace.QName;
 
+import kr.co.dormerex.nanoflow.core.BpelExecutionContext;
 import kr.co.dormerex.nanoflow.core.BpelProcessManager;
 import kr.co.dormerex.nanoflow.core.UserThreadBpelProcessManager;
 import kr.co.dormerex.nanoflow.core.activity.Activity;
@@ -36,6 +43,19 @@ public class ExecutionTest extends NanoFlowTestSupport {
 			history.add(activity.getActivityName());
 		}
 		assertEquals("[receive, assign, otherwise, switch, reply, sequence, process]", history.toString());
+	}
+
+	@Test
+	public void theContextOfARunSerializesAndServesAfterwards() throws Exception {
+		BpelProcess process = run("switch", 7);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(process.getBpelExecutionContext());
+		BpelExecutionContext copy = (BpelExecutionContext) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+		assertEquals("switch", copy.getBpelProcess().getName());
+		assertFalse(copy.isTerminate());
+		assertTrue(copy.getRunningActivities().isEmpty());
+		assertSame(copy, copy.getVariableData().getValue("bpelExecutionContext"));
 	}
 
 	@Test

@@ -1,10 +1,14 @@
 package kr.co.dormerex.nanoflow.core;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kr.co.dormerex.nanoflow.core.activity.Activity;
 import kr.co.dormerex.nanoflow.core.activity.BpelProcess;
@@ -17,7 +21,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class BpelExecutionContext implements Serializable{
 	private static final long serialVersionUID = 1L;
-	private Map<Thread, Boolean> terminate = new HashMap<Thread, Boolean>();
+	private transient Map<Thread, Boolean> terminate = Collections.synchronizedMap(new HashMap<Thread, Boolean>());
 	private transient static ThreadLocal<BpelExecutionContext> context = new ThreadLocal<BpelExecutionContext>();
 
 	private transient BpelProcessContext bpelProcessContext;
@@ -30,7 +34,7 @@ public class BpelExecutionContext implements Serializable{
 	private transient PartnerData partnerData;
 	private transient FaultData faultData = new FaultData();
 
-	private transient Map<Thread, Activity> runningActivity = new HashMap<Thread, Activity>();//<쓰레드, 최종 실행된 액티비티> 
+	private transient Map<Thread, Activity> runningActivity = new ConcurrentHashMap<Thread, Activity>();//<쓰레드, 최종 실행된 액티비티> 
 	private transient Activity replyActivity;
 	private transient boolean isReceived;
 	private transient Object defaultCorrelationId;
@@ -40,6 +44,15 @@ public class BpelExecutionContext implements Serializable{
 	private String bpelRepositoryName;
 	private String bpelProcessManagerName;
 	private String customThreadPoolName = null;
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		terminate = Collections.synchronizedMap(new HashMap<Thread, Boolean>());
+		requests = new Object[0];
+		variableData = new VariableData(this);
+		faultData = new FaultData();
+		runningActivity = new ConcurrentHashMap<Thread, Activity>();
+	}
 
 	public Activity getRunningActivity() {
 		return this.runningActivity.get(Thread.currentThread()); 

@@ -14,10 +14,12 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.ListenerNotFoundException;
@@ -34,6 +36,8 @@ import kr.co.dormerex.nanoflow.core.activity.Activity;
 import kr.co.dormerex.nanoflow.core.activity.BpelProcess;
 import kr.co.dormerex.nanoflow.core.activity.Receive;
 import kr.co.dormerex.nanoflow.core.data.ReservedCorrelationData;
+import kr.co.dormerex.nanoflow.exception.ErrorKey;
+import kr.co.dormerex.nanoflow.exception.ErrorMessages;
 import kr.co.dormerex.nanoflow.management.AbstractManagement;
 import kr.co.dormerex.nanoflow.management.NotificationProtocol;
 import kr.co.dormerex.nanoflow.repository.BpelRepository;
@@ -73,9 +77,9 @@ public class BpelProcessManager extends AbstractManagement implements BpelActivi
 	
 	transient private javax.management.MBeanServer mBeanServer;
 	
-	transient private long notificationSequenceNumber = 0;
+	transient private AtomicLong notificationSequenceNumber = new AtomicLong();
 	
-	transient private Map<String,XPath> xPathMap = new HashMap<String, XPath>();
+	transient private Map<String,XPath> xPathMap = new ConcurrentHashMap<String, XPath>();
 	
 	public static final transient String BPM_NAME = "bpm.name"; 
 	
@@ -327,15 +331,15 @@ public class BpelProcessManager extends AbstractManagement implements BpelActivi
 		awake(new Object[]{object}, corId);
 	}
 
-	public void awake(Object[] objects, Object corId) {
+	public synchronized void awake(Object[] objects, Object corId) {
 		/* 인터럽트 할 대상 Receive Activity 를 먼저 찾음 */
-		if( !correlations.containsKey(corId) ) {
+		Receive receive = (Receive) correlations.remove(corId);
+		if( receive == null ) {
 			reservedCorrelations.put(corId, new ReservedCorrelationData(objects));
 			return;
 		}
 		
 		/* Signal 인터럽트*/
-		Receive receive = (Receive) correlations.remove(corId);
 		receive.interruptA(objects);
 	}
 
@@ -599,7 +603,7 @@ public class BpelProcessManager extends AbstractManagement implements BpelActivi
 		}
 		
 		try{
-			Notification notification = new Notification(identity, activity, ++notificationSequenceNumber);
+			Notification notification = new Notification(identity, activity, notificationSequenceNumber.incrementAndGet());
 			getNotificationProtocol().sendNotification(notification);
 		}catch (Exception e) {
 			logger.warn(e);
@@ -776,6 +780,8 @@ public class BpelProcessManager extends AbstractManagement implements BpelActivi
 		if(maximumPoolSize == 1){
 			getThreadPool().setCorePoolSize(1);
 			logger.info("ThreadPoolExecuter Mode is SingleThreadAccess");
+		}else if(maximumPoolSize < getThreadPool().getCorePoolSize()){
+			getThreadPool().setCorePoolSize(maximumPoolSize);
 		}
 		
 		getThreadPool().setMaximumPoolSize(maximumPoolSize);
@@ -841,6 +847,8 @@ public class BpelProcessManager extends AbstractManagement implements BpelActivi
 		}
 
 		public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+			if(executor.isShutdown())
+				throw new RejectedExecutionException(ErrorMessages.format(ErrorKey.THREAD_POOL_ERROR, executor));
 			if(hashCode.get() == null){
 				logger.warn("Active thread count has been reached maxPoolSize[maxPoolSize="+maxPoolSize+", queueSize="+executor.getQueue().size()+"]. Wait for a thread available in the pool.");
 				hashCode.set(r.hashCode());

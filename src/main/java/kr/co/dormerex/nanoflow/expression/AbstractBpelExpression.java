@@ -105,7 +105,7 @@ public abstract class AbstractBpelExpression implements BpelExecutionContextAwar
 	
 	// XPath numbers arrive as Double; narrow them to the variable's primitive type
 	private Object getNumberValueInDouble(Class clazz, Object value){
-		if(!value.getClass().equals(Double.class)) return value;
+		if(value == null || !value.getClass().equals(Double.class)) return value;
 		 	Double doubleV = (Double) value;
 		    if(clazz.equals(int.class)) return new Integer(doubleV.intValue());
 		    else if(clazz.equals(long.class)) return new Long(doubleV.longValue());

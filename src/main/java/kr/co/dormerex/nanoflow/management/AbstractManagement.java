@@ -43,19 +43,19 @@ public abstract class AbstractManagement implements BpelManagement {
 		throw new Exception("Not Supported");
 	}
 
-	public void incrementExceptionBpelProcessSize() {
+	public synchronized void incrementExceptionBpelProcessSize() {
 		exceptionBpelProcessSize++;
 	}
 
-	private void incrementExecutedBpelProcessSize() {
+	private synchronized void incrementExecutedBpelProcessSize() {
 		executedBpelProcessSize++;
 	}
 
-	public void incrementRunningBpelProcessSize() {
+	public synchronized void incrementRunningBpelProcessSize() {
 		runningBpelProcessSize++;
 	}
 
-	public void decrementRunningBpelProcessSize() {
+	public synchronized void decrementRunningBpelProcessSize() {
 		runningBpelProcessSize--;
 		if (runningBpelProcessSize < 0) {
 			runningBpelProcessSize = 0;
@@ -63,7 +63,7 @@ public abstract class AbstractManagement implements BpelManagement {
 		incrementExecutedBpelProcessSize();
 	}
 
-	public void incrementTimeoutBpelProcessSize() {
+	public synchronized void incrementTimeoutBpelProcessSize() {
 		timeoutBpelProcessSize++;
 	}
 }

@@ -66,27 +66,25 @@ public abstract class AbstractBpelRepository extends AbstractManagement implemen
 	}
 
 	protected void addBpelProcesses(Document documents[]) {
-		try {
-			for (int i = 0; i < documents.length; i++) {
+		for (int i = 0; i < documents.length; i++) {
+			try {
 				Document document = documents[i];
 				addBpelProcess(document);
+			} catch (Exception e) {
+				logger.error(ErrorUtils.getErrorStack(e));
 			}
-
-		} catch (Exception e) {
-			logger.error(ErrorUtils.getErrorStack(e));
 		}
 	}
 
 	protected Map<QName, BpelProcess> addBpelProcessesToNewMap(Document documents[]) {
 		Map<QName, BpelProcess> newMap = new ConcurrentHashMap();
-		try {
-			for (int i = 0; i < documents.length; i++) {
+		for (int i = 0; i < documents.length; i++) {
+			try {
 				Document document = documents[i];
 				addBpelProcessToNewMap(document, newMap);
+			} catch (Exception e) {
+				logger.error(ErrorUtils.getErrorStack(e));
 			}
-
-		} catch (Exception e) {
-			logger.error(ErrorUtils.getErrorStack(e));
 		}
 
 		return newMap;

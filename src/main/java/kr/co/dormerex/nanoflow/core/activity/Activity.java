@@ -100,9 +100,8 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 		id = String.valueOf(countupUniqueId());
 	}
 
-	private synchronized String countupUniqueProcId(){
-		procId = String.valueOf(++uniqueProcId);
-		return getProcId();
+	private static synchronized String countupUniqueProcId(){
+		return String.valueOf(++uniqueProcId);
 	}
 
 	protected String timekeyProcId(){
@@ -110,7 +109,7 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 			append(countupUniqueProcId()).toString();
 	}
 
-	private synchronized long countupUniqueId(){
+	private static synchronized long countupUniqueId(){
 		if(uniqueId > MAX_VALUE_NO)
 			uniqueId = 0L;
 		return uniqueId++;
@@ -446,7 +445,7 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 	}
 
 	public String getProcId(){
-		return procId == null ? timekeyProcId() : procId;
+		return procId == null ? (procId = timekeyProcId()) : procId;
 	}
 
 	public void setProcId(String procId){
@@ -539,11 +538,14 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 				getBpelProcessManager().addXPath(condition, xpath);
 			}
 			bpelExpression = getBpelExecutionContext().getBpelExpression();
-			bpelExpression.setBpelExecutionContext(getBpelExecutionContext());
-			((XPathFunctionContext)bpelExpression.getFunctionContext()).registerFunction(null, "getProcId", new GetProcId());
-			((XPathFunctionContext)bpelExpression.getFunctionContext()).registerFunction(null, "getSequence", new GetSequence());
-			xpath.setFunctionContext(bpelExpression.getFunctionContext());
-			Object object = xpath.selectNodes(null); //context
+			Object object;
+			synchronized(bpelExpression){ // its function context serves every process and thread
+				bpelExpression.setBpelExecutionContext(getBpelExecutionContext());
+				((XPathFunctionContext)bpelExpression.getFunctionContext()).registerFunction(null, "getProcId", new GetProcId());
+				((XPathFunctionContext)bpelExpression.getFunctionContext()).registerFunction(null, "getSequence", new GetSequence());
+				xpath.setFunctionContext(bpelExpression.getFunctionContext());
+				object = xpath.selectNodes(null); //context
+			}
 
 			if(object instanceof SingletonList){
 				List<?> list = (List<?>) object;

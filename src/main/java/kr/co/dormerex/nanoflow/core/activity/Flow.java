@@ -74,13 +74,13 @@ public class Flow extends Activity {
 		return isAllEnd;
 	}
 	
-	public void onEnd(Activity activity) {
+	public synchronized void onEnd(Activity activity) {
 		super.onEnd(activity);
-		if (activity.equals(this) == false) {
+		if (threads.containsKey(activity.getId())) {
 			completedThreads.add(activity);
 		}
-		if (isAllEnd()==false) {
-			return;
+		if (activity.equals(this) == false && (threads.isEmpty() || isAllEnd()==false)) {
+			return;	// a branch that ends after the flow interrupts nothing
 		}
 		if (activity.equals(this)) {
 			setTerminateCurrentThread();
@@ -88,6 +88,7 @@ public class Flow extends Activity {
 			removeAllTerminate();
 			threads.clear();
 			completedThreads.clear();
+			Thread.interrupted();	// a branch that ended after the timeout
 			return;
 		}
 		getCurrentThread().interrupt();

@@ -67,11 +67,13 @@ public class Receive extends Activity {
 	void register(Object corId) {
 		correlationId = corId;
 		received = false;
-		ReservedCorrelationData reserved = getBpelProcessManager().getReservedCorrelations().remove(corId);
-		if (reserved != null) {
-			interruptA(reserved.getAwakeArgs());
-		} else {
-			getBpelProcessManager().setCorrelations(corId, this);
+		synchronized (getBpelProcessManager()) {	// as BpelProcessManager.awake
+			ReservedCorrelationData reserved = getBpelProcessManager().getReservedCorrelations().remove(corId);
+			if (reserved != null) {
+				interruptA(reserved.getAwakeArgs());
+			} else {
+				getBpelProcessManager().setCorrelations(corId, this);
+			}
 		}
 	}
 

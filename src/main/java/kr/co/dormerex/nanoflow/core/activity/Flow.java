@@ -88,7 +88,7 @@ public class Flow extends Activity {
 			removeAllTerminate();
 			threads.clear();
 			completedThreads.clear();
-			Thread.interrupted();	// a branch that ended after the timeout
+			Thread.interrupted();	// clears the interrupt of a branch that ended after the timeout
 			return;
 		}
 		getCurrentThread().interrupt();

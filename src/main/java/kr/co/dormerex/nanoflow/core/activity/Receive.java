@@ -67,7 +67,7 @@ public class Receive extends Activity {
 	void register(Object corId) {
 		correlationId = corId;
 		received = false;
-		synchronized (getBpelProcessManager()) {	// as BpelProcessManager.awake
+		synchronized (getBpelProcessManager()) {	// the lock of BpelProcessManager.awake
 			ReservedCorrelationData reserved = getBpelProcessManager().getReservedCorrelations().remove(corId);
 			if (reserved != null) {
 				interruptA(reserved.getAwakeArgs());

@@ -340,7 +340,7 @@ public class BpelProcessManager extends AbstractManagement implements BpelActivi
 		}
 		
 		/* Signal 인터럽트*/
-		receive.interruptA(objects);
+		receive.awake(objects);
 	}
 
 	@Override

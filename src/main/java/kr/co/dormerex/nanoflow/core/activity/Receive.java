@@ -70,7 +70,7 @@ public class Receive extends Activity {
 		synchronized (getBpelProcessManager()) {	// the lock of BpelProcessManager.awake
 			ReservedCorrelationData reserved = getBpelProcessManager().getReservedCorrelations().remove(corId);
 			if (reserved != null) {
-				interruptA(reserved.getAwakeArgs());
+				awake(reserved.getAwakeArgs());
 			} else {
 				getBpelProcessManager().setCorrelations(corId, this);
 			}
@@ -84,7 +84,7 @@ public class Receive extends Activity {
 	/**
 	 * called by BpelProcessManager.awake: sets the input variables and wakes the waiting thread
 	 */
-	public void interruptA(Object[] objects) {
+	public void awake(Object[] objects) {
 		Object monitor = getMonitor();
 		synchronized (monitor) {
 			getBpelExecutionContext().getVariableData().setValues(getInputs(), objects);

@@ -37,12 +37,12 @@ public class While extends Activity {
 		if (this.condition == null) {
 			executeWithoutCondition();
 		} else {
-			executeWithCodition();
+			executeWithCondition();
 		}
 		
 	}
 	
-	void executeWithCodition() {
+	void executeWithCondition() {
 		while (!getBpelExecutionContext().isTerminate()) {
 			Object ret = null;
 			try {

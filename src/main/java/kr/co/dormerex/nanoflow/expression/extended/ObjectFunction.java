@@ -18,14 +18,14 @@ public class ObjectFunction extends ExtendedFunction {
 	private final String FUNCTION_NEWINSTANCE = "newInstance";
 	private final String FUNCTION_CREATE_VARIABLE = "createVariable";
 	private final String FUNCTION_GET_FIELD = "getField";
-	private final String FUNCTION_SET_FILED = "setField";
+	private final String FUNCTION_SET_FIELD = "setField";
 		
 	@Override
 	public void registerFunctions( XPathFunctionContext functionContext ) {
-		functionContext.registerFunction(null, FUNCTION_NEWINSTANCE, new NewInstanceFuction());
-		functionContext.registerFunction(null, FUNCTION_CREATE_VARIABLE, new CreateVariableFuction());
-		functionContext.registerFunction(null, FUNCTION_GET_FIELD, new GetFieldFuction());
-		functionContext.registerFunction(null, FUNCTION_SET_FILED, new SetFieldFunction());
+		functionContext.registerFunction(null, FUNCTION_NEWINSTANCE, new NewInstanceFunction());
+		functionContext.registerFunction(null, FUNCTION_CREATE_VARIABLE, new CreateVariableFunction());
+		functionContext.registerFunction(null, FUNCTION_GET_FIELD, new GetFieldFunction());
+		functionContext.registerFunction(null, FUNCTION_SET_FIELD, new SetFieldFunction());
 	}
 
 	//////////////////////////////////////////////////////////////////////////
@@ -35,7 +35,7 @@ public class ObjectFunction extends ExtendedFunction {
 	//////////////////////////////////////////////////////////////////////////
 
 	// funciton signature: ext:newInstance(className[, length])
-	private class NewInstanceFuction implements Function {
+	private class NewInstanceFunction implements Function {
 
 		public Object call(Context xpath, List args) throws FunctionCallException {
 			try {
@@ -62,7 +62,7 @@ public class ObjectFunction extends ExtendedFunction {
 
 	}
 	
-	private class CreateVariableFuction implements Function {
+	private class CreateVariableFunction implements Function {
 
 		public Object call(Context xpath, List args) throws FunctionCallException {
 			try {
@@ -94,7 +94,7 @@ public class ObjectFunction extends ExtendedFunction {
 	}
 	
 	// funciton signature: ext:getField($object, fieldList)
-	private class GetFieldFuction implements Function {
+	private class GetFieldFunction implements Function {
 		@Override
 		public Object call(Context xpath, List args) throws FunctionCallException {
 			try {

@@ -23,7 +23,7 @@ public abstract class AbstractBpelRepository extends AbstractManagement implemen
 		AbstractBpelRepositoryMBean {
 
 	private static final Log logger = LogFactory.getLog(AbstractBpelRepository.class);
-	private Map<QName, BpelProcess> registeredProcesses = new ConcurrentHashMap();
+	private Map<QName, BpelProcess> registeredProcesses = new ConcurrentHashMap<QName, BpelProcess>();
 	private BpelProcessManager bpelProcessManager;
 	private String repositoryName;
 
@@ -42,7 +42,7 @@ public abstract class AbstractBpelRepository extends AbstractManagement implemen
 		process.setBpelRepository(this);
 		getRegisteredBpelProcesses().put(process.getQName(), process);
 		registerStaticMBean(process);
-		logger.info((new StringBuilder("add complete [")).append(process).append("]").toString());
+		logger.info(new StringBuilder("add complete [").append(process).append("]").toString());
 	}
 
 	public void addBpelProcessToNewMap(Document document, Map<QName, BpelProcess> newMap) {
@@ -54,7 +54,7 @@ public abstract class AbstractBpelRepository extends AbstractManagement implemen
 		process.setBpelRepository(this);
 		newMap.put(process.getQName(), process);
 		registerStaticMBean(process);
-		logger.info((new StringBuilder("add complete [")).append(process).append("]").toString());
+		logger.info(new StringBuilder("add complete [").append(process).append("]").toString());
 	}
 
 	protected void registerStaticMBean(BpelProcess bpelProcess) {
@@ -77,7 +77,7 @@ public abstract class AbstractBpelRepository extends AbstractManagement implemen
 	}
 
 	protected Map<QName, BpelProcess> addBpelProcessesToNewMap(Document documents[]) {
-		Map<QName, BpelProcess> newMap = new ConcurrentHashMap();
+		Map<QName, BpelProcess> newMap = new ConcurrentHashMap<QName, BpelProcess>();
 		for (int i = 0; i < documents.length; i++) {
 			try {
 				Document document = documents[i];
@@ -92,11 +92,11 @@ public abstract class AbstractBpelRepository extends AbstractManagement implemen
 
 	@Override
 	public void removeBpelProcess(QName qname) {
-		BpelProcess process = (BpelProcess) getRegisteredBpelProcesses().remove(qname);
+		BpelProcess process = getRegisteredBpelProcesses().remove(qname);
 		if (process == null) {
-			logger.info((new StringBuilder("remove fail can't find registered map ")).append(qname).toString());
+			logger.info(new StringBuilder("remove fail can't find registered map ").append(qname).toString());
 		} else {
-			logger.info((new StringBuilder("remove complete [")).append(process.getQName()).append("]").toString());
+			logger.info(new StringBuilder("remove complete [").append(process.getQName()).append("]").toString());
 			unregisterStaticMBean(process);
 		}
 	}
@@ -111,7 +111,7 @@ public abstract class AbstractBpelRepository extends AbstractManagement implemen
 		if (!getRegisteredBpelProcesses().containsKey(qname)) {
 			throw new BpelException(ErrorMessages.format(ErrorKey.QNAME_FIND_ERROR, new Object[] { qname }));
 		} else {
-			BpelProcess process = (BpelProcess) getRegisteredBpelProcesses().get(qname);
+			BpelProcess process = getRegisteredBpelProcesses().get(qname);
 			return newInstance(process);
 		}
 	}
@@ -134,7 +134,7 @@ public abstract class AbstractBpelRepository extends AbstractManagement implemen
 		if (!getRegisteredBpelProcesses().containsKey(qname)) {
 			throw new BpelException(ErrorMessages.format(ErrorKey.QNAME_FIND_ERROR, new Object[] { qname }));
 		} else {
-			return (BpelProcess) getRegisteredBpelProcesses().get(qname);
+			return getRegisteredBpelProcesses().get(qname);
 		}
 	}
 
@@ -175,7 +175,7 @@ public abstract class AbstractBpelRepository extends AbstractManagement implemen
 
 	@Override
 	public String getQueryName() {
-		return (new StringBuilder(String.valueOf(getBpelProcessManager().getQueryName()))).append(",")
+		return new StringBuilder(String.valueOf(getBpelProcessManager().getQueryName())).append(",")
 				.append(getRepositoryName()).toString();
 	}
 

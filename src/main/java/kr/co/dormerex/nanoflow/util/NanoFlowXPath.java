@@ -1,7 +1,5 @@
 package kr.co.dormerex.nanoflow.util;
 
-import java.util.List;
-
 import org.jaxen.JaxenException;
 import org.jaxen.dom.DOMXPath;
 
@@ -15,8 +13,6 @@ public class NanoFlowXPath extends DOMXPath {
 	
 	@Override
 	public Object evaluate(Object context) throws JaxenException {
-		List<?> answer = selectNodes(context);
-
-		return answer;
+		return selectNodes(context);
 	}	
 }

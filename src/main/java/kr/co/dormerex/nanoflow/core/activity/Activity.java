@@ -601,7 +601,7 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 				for (int i = 0; i < childNodes.getLength(); ++i) {
 					Node childNode = childNodes.item(i);
 					if (childNode.getNodeType() == Node.ELEMENT_NODE) {
-						Activity activity = (Activity) newInstance(childNode, getBpelExecutionContext());
+						Activity activity = newInstance(childNode, getBpelExecutionContext());
 						if (activity != null) {
 							activity.addBpelActivityListener(this); //add listener
 							Activity childActivity = activity.read(childNode);
@@ -732,7 +732,6 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 		final int index = prefixPlusName.indexOf(':');
 		if (index == -1) {
 			localPart = prefixPlusName;
-			String prefix = "";
 			namespaceURI = "";
 
 		} else {

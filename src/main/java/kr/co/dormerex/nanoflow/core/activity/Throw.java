@@ -60,7 +60,7 @@ public class Throw extends Activity {
 		while(iter.hasNext()) {
 			InputData inputData = iter.next();
 			if(inputData.isVariable() && inputData.getType() == null) {
-				parameterTypes[i] = (Class<?>)super.getBpelExecutionContext().getVariableData().getClazz(inputData.getInput());
+				parameterTypes[i] = super.getBpelExecutionContext().getVariableData().getClazz(inputData.getInput());
 			} else {
 				parameterTypes[i] = inputData.getType();
 			}		
@@ -89,13 +89,10 @@ public class Throw extends Activity {
 	 */
 	protected Object getFaultVariableInstance(Class<?> beanClass, Class<?>[] parameterTypes, Object[] parameters, NoSuchMethodException ex ) throws ClassNotFoundException, NoSuchMethodException {
 		List<Constructor<?>> constructorCandidates = getConstructorCandidates(beanClass, parameterTypes);
-		Object ret = null;
 		for (Constructor<?> constructor : constructorCandidates) {
-			Object[] args = null;
 			try {
-				args = ReflectionUtil.getParameters(constructor.getParameterTypes(), parameterTypes, parameters);
-				ret = constructor.newInstance(args);
-				return ret;
+				Object[] args = ReflectionUtil.getParameters(constructor.getParameterTypes(), parameterTypes, parameters);
+				return constructor.newInstance(args);
 			} catch (Exception e) {
 			}
 			

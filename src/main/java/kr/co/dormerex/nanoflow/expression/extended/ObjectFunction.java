@@ -67,9 +67,7 @@ public class ObjectFunction extends ExtendedFunction {
 		public Object call(Context xpath, List args) throws FunctionCallException {
 			try {
 				String variableName = (String)args.get(0);
-				Class type = null;
-
-				type = getBpelExecutionContext().getVariableData().getClazz(variableName);
+				Class type = getBpelExecutionContext().getVariableData().getClazz(variableName);
 				
 				Object result = null;
 				
@@ -137,9 +135,7 @@ public class ObjectFunction extends ExtendedFunction {
 	//////////////////////////////////////////////////////////////////////////
 
 	private Field getField(Object object, String fieldName) throws NoSuchFieldException {
-		Field		field;
-
-		field = object.getClass().getDeclaredField(fieldName);
+		Field field = object.getClass().getDeclaredField(fieldName);
 		field.setAccessible(true);
 
 		return field;

@@ -63,7 +63,7 @@ public class FileSystemBpelRepository extends AbstractBpelRepository {
 
 		Iterator<BpelProcess> iter = getRegisteredBpelProcesses().values().iterator();
 		while (iter.hasNext()) {
-			BpelProcess bpelProcess = (BpelProcess) iter.next();
+			BpelProcess bpelProcess = iter.next();
 			unregisterStaticMBean(bpelProcess);
 		}
 	}
@@ -73,7 +73,7 @@ public class FileSystemBpelRepository extends AbstractBpelRepository {
 
 		Iterator<BpelProcess> iter = getRegisteredBpelProcesses().values().iterator();
 		while (iter.hasNext()) {
-			BpelProcess bpelProcess = (BpelProcess) iter.next();
+			BpelProcess bpelProcess = iter.next();
 			removeBpelProcess(bpelProcess.getQName());
 		}
 
@@ -94,7 +94,7 @@ public class FileSystemBpelRepository extends AbstractBpelRepository {
 		loader.setFilePattern(getFilePattern());
 
 		// 문서 수집
-		List<String> bpelFiles = (List<String>) new CopyOnWriteArrayList();
+		List<String> bpelFiles = new CopyOnWriteArrayList<String>();
 		for (int i = 0; i < bpelFolders.length; i++) {
 			List<String> list = loader.getBpelFiles(bpelFolders[i]);
 			bpelFiles.addAll(list);
@@ -106,7 +106,7 @@ public class FileSystemBpelRepository extends AbstractBpelRepository {
 		Iterator<String> iter = bpelFiles.iterator();
 		while (iter.hasNext()) {
 			try {
-				String path = (String) iter.next();
+				String path = iter.next();
 				Document document = DomUtils.load(path, true);
 				documents[count] = document;
 				count++;

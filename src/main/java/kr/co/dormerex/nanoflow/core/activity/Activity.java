@@ -541,8 +541,8 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 			Object object;
 			synchronized(bpelExpression){ // its function context serves every process and thread
 				bpelExpression.setBpelExecutionContext(getBpelExecutionContext());
-				((XPathFunctionContext)bpelExpression.getFunctionContext()).registerFunction(null, "getProcId", new GetProcId());
-				((XPathFunctionContext)bpelExpression.getFunctionContext()).registerFunction(null, "getSequence", new GetSequence());
+				((XPathFunctionContext)bpelExpression.getFunctionContext()).registerFunction(null, BpelExpression.EXPRESSION_GET_PROCID, new GetProcId());
+				((XPathFunctionContext)bpelExpression.getFunctionContext()).registerFunction(null, BpelExpression.EXPRESSION_GET_SEQUENCE, new GetSequence());
 				xpath.setFunctionContext(bpelExpression.getFunctionContext());
 				object = xpath.selectNodes(null); //context
 			}
@@ -624,10 +624,10 @@ public abstract class Activity extends AbstractManagement implements Acceptor, R
 		String nodeName = node.getNodeName();
 		Activity activity = null;
 
-		if (nodeName.equals("partnerLinks"))
+		if (nodeName.equals(Activity.TAG_PARTNER_LINKS))
 			activity = new PartnerLinks(bpelExecutionContext);
 
-		else if (nodeName.equals("variables"))
+		else if (nodeName.equals(Activity.TAG_VARIABLES))
 			activity = new Variables(bpelExecutionContext);
 
 		else if (nodeName.equals(Activity.TAG_ASSIGN))

@@ -123,14 +123,14 @@ public class Flow extends Activity {
 	}
 	
 	private void readContinueOtherThreadsOnEx(Node node) {
-		String cont = getAttrValueIgnoreExceptionNullReturn(node, "continueOtherThreadsOnEx");
+		String cont = getAttrValueIgnoreExceptionNullReturn(node, TAG_EXT_CONTINUE_OTHERTHREADS_ON_EX);
 		if (cont != null && cont.equalsIgnoreCase("true")) {
 			continueOtherThreadsOnEx = true;
 		}
 	}	
 	
 	private void readContinueAfterHandlingFault(Node node) {
-		String cont = getAttrValueIgnoreExceptionNullReturn(node, "continueAfterHandlingFault");
+		String cont = getAttrValueIgnoreExceptionNullReturn(node, TAG_EXT_CONTINUE_AFTER_HANDLINGFAULT);
 		if (cont != null && cont.equalsIgnoreCase("true")) {
 			continueAfterHandlingFault = true;
 		}

@@ -21,10 +21,6 @@ public class NanoFlowFunction extends BpelFunction implements BpelExpression, Bp
 	
 	private List<ExtendedFunction> functionList = new ArrayList<ExtendedFunction>();
 	
-	private final String EXPRESSION_GET_VARIABLE = "getVariable"; 
-	private final String EXPRESSION_SET_VARIABLE = "setVariable";
-	private final String FUNCTION_IS_NULL = "isNull";
-
 	
 	@Override
 	public void setBpelExecutionContext(BpelExecutionContext bpelExecutionContext) {
@@ -58,7 +54,7 @@ public class NanoFlowFunction extends BpelFunction implements BpelExpression, Bp
 	public NanoFlowFunction() {
 		((XPathFunctionContext) functionContext).registerFunction(null, EXPRESSION_GET_VARIABLE, new GetVariableFunction());
 		((XPathFunctionContext) functionContext).registerFunction(null, EXPRESSION_SET_VARIABLE, new SetVariableFunction());
-		((XPathFunctionContext) functionContext).registerFunction(null, FUNCTION_IS_NULL, new IsNullFunction());
+		((XPathFunctionContext) functionContext).registerFunction(null, EXPRESSION_ISNULL, new IsNullFunction());
 	} 
 	
 	public void afterPropertiesSet() throws Exception {
